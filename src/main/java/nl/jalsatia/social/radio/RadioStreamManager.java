@@ -294,6 +294,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 				Toast.makeText(context, "Stream is op het moment niet beschikbaar", Toast.LENGTH_SHORT).show();
 				mediaPlayer.release();
 				mediaPlayer = null;
+				streamUrl = null;
 				e.printStackTrace();
 			}
 		} else {

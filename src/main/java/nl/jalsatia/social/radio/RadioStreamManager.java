@@ -39,7 +39,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 	private Runnable timer;
 
 	/**
-	 * Static, so the current url outlives destroy() and is seen by the next instance.
+	 * Static, so every instance sees the current url; destroy() stops playback and clears it.
 	 */
 	private static String streamUrl;
 
@@ -56,6 +56,14 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 	}
 
 	public void destroy() {
+		// Cleared first, so that stop() also abandons the focus kept after a focus loss.
+		streamUrlOnAudioFocusLoss = null;
+		stop();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		streamUrl = null;
 		RadioStreamManager.instance = null;
 	}
 
@@ -265,6 +273,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 							mediaPlayer.release();
 							mediaPlayer = null;
 							streamUrl = null;
+							audioManager.abandonAudioFocus(RadioStreamManager.this);
 						} else {
 							Toast.makeText(context, "Bezig met laden. Dit kan even duren.", Toast.LENGTH_LONG).show();
 							streamUrl = altUrl;
@@ -278,6 +287,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 								mediaPlayer.release();
 								mediaPlayer = null;
 								streamUrl = null;
+								audioManager.abandonAudioFocus(RadioStreamManager.this);
 								e.printStackTrace();
 							}
 						}
@@ -295,6 +305,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 				mediaPlayer.release();
 				mediaPlayer = null;
 				streamUrl = null;
+				audioManager.abandonAudioFocus(this);
 				e.printStackTrace();
 			}
 		} else {

@@ -163,6 +163,7 @@ public class MainActivityTest {
 		assertEquals("Stream is op het moment niet beschikbaar", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_button_play, image(button.getDrawable()));
 		assertFalse(RadioStreamManager.getInstance().isPlaying(missing));
+		assertSame(RadioStreamManager.getInstance(), shadowOf(audioManager()).getLastAbandonedAudioFocusListener());
 
 		playable(missing, 60000);
 		click();
@@ -225,6 +226,25 @@ public class MainActivityTest {
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		idleFor(0);
 		assertTrue(RadioStreamManager.getInstance().isPlaying(URL));
+	}
+
+	@Test
+	public void destroyReleasesThePlayerAndTheFocus() {
+		start(URL);
+		click();
+		RadioStreamManager manager = RadioStreamManager.getInstance();
+		manager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		manager.destroy();
+		assertSame(manager, shadowOf(audioManager()).getLastAbandonedAudioFocusListener());
+
+		start(URL);
+		click();
+		manager = RadioStreamManager.getInstance();
+		manager.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertSame(manager, shadowOf(audioManager()).getLastAbandonedAudioFocusListener());
+		start(URL);
+		assertEquals(R.drawable.ic_button_play, image(button.getDrawable()));
 	}
 
 	@Test

@@ -101,13 +101,13 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 				BitmapDrawable d = (BitmapDrawable) context.getResources()
 						.getDrawable(R.drawable.ic_menu_stop);
 				d.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")),
-						android.graphics.PorterDuff.Mode.SRC_ATOP);
+						PorterDuff.Mode.SRC_ATOP);
 				menuItem.setIcon(d);
 			} else {
 				BitmapDrawable d = (BitmapDrawable) context.getResources()
 						.getDrawable(R.drawable.ic_menu_play);
 				d.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")),
-						android.graphics.PorterDuff.Mode.SRC_ATOP);
+						PorterDuff.Mode.SRC_ATOP);
 				menuItem.setIcon(d);
 			}
 		}
@@ -119,11 +119,11 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 		// alternative.
 		if (isPlaying && (streamUrl.equals(url) || streamUrl.equals(alternativeUrl))) {
 			BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_button_pause);
-			d.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			buttonImageView.setImageDrawable(d);
 		} else {
 			BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_button_play);
-			d.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			buttonImageView.setImageDrawable(d);
 		}
 	}
@@ -134,11 +134,11 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 			seekBar.setMax(mediaPlayer.getDuration());
 			seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
-			seekBar.getProgressDrawable().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			seekBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 
 			// SeekBar.getThumb() exists only from API level 16.
 			if (Build.VERSION.SDK_INT >= 16) {
-				seekBar.getThumb().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_ATOP);
+				seekBar.getThumb().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			}
 			seekBar.setVisibility(View.VISIBLE);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

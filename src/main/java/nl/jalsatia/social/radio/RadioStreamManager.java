@@ -137,7 +137,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 			seekBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 
 			// SeekBar.getThumb() exists only from API level 16.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				seekBar.getThumb().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			}
 			seekBar.setVisibility(View.VISIBLE);

@@ -25,8 +25,8 @@ public class MainActivity extends Activity implements RadioStreamManager.RadioSt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		button = (ImageView) findViewById(R.id.button);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		button = findViewById(R.id.button);
+		seekBar = findViewById(R.id.seekBar);
 		url = getIntent().getDataString();
 		alternativeUrl = getIntent().getStringExtra("alternativeUrl");
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -98,13 +98,13 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 		if (radioStreamUrl != null) {
 			boolean isPlaying = streamUrl != null;
 			if (isPlaying && streamUrl.equals(radioStreamUrl)) {
-				BitmapDrawable d = (BitmapDrawable) context.getResources()
+				Drawable d = context.getResources()
 						.getDrawable(R.drawable.ic_menu_stop);
 				d.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")),
 						PorterDuff.Mode.SRC_ATOP);
 				menuItem.setIcon(d);
 			} else {
-				BitmapDrawable d = (BitmapDrawable) context.getResources()
+				Drawable d = context.getResources()
 						.getDrawable(R.drawable.ic_menu_play);
 				d.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")),
 						PorterDuff.Mode.SRC_ATOP);
@@ -118,11 +118,11 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 		// Either url counts as this button's stream, since playback may have fallen back to the
 		// alternative.
 		if (isPlaying && (streamUrl.equals(url) || streamUrl.equals(alternativeUrl))) {
-			BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_button_pause);
+			Drawable d = context.getResources().getDrawable(R.drawable.ic_button_pause);
 			d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			buttonImageView.setImageDrawable(d);
 		} else {
-			BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_button_play);
+			Drawable d = context.getResources().getDrawable(R.drawable.ic_button_play);
 			d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 			buttonImageView.setImageDrawable(d);
 		}
